@@ -1,0 +1,26 @@
+/* Stand-in for the Bukkit API's PluginCommand, not the real one: a plugin.yml command and its handlers. */
+package org.bukkit.command;
+
+import java.util.List;
+
+public class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        this.tabCompleter = tabCompleter;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return tabCompleter.onTabComplete(sender, this, alias, args);
+    }
+}

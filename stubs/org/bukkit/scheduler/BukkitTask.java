@@ -1,0 +1,7 @@
+/* Stand-in for the Bukkit API's BukkitTask, not the real one. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
