@@ -827,12 +827,14 @@ public class ObviTroOptimizer extends JavaPlugin implements Listener, CommandExe
                 break;
             case "reload":
                 // Rereads the file, then restarts or stops the timers so new intervals and toggles
-                // take effect; the TPS tracker keeps running throughout.
+                // take effect; the TPS tracker keeps running throughout. Stopping the engine puts
+                // view distances back, as /tmo auto off does.
                 loadConfigValues();
                 if (autoEngineEnabled) {
                     startOptimizationTasks();
                 } else {
                     stopOptimizationTasks();
+                    restoreAllWorldViewDistances();
                 }
                 sender.sendMessage(PREFIX + ChatColor.GREEN + "Successfully reloaded config.yml!");
                 break;

@@ -102,10 +102,15 @@ class TimersTest extends PluginTestBase {
     }
 
     @Test
-    void autoOffAndStopPutEveryWorldBackToItsDistanceAndStopTimers() throws Exception {
+    void autoOffReloadWithEngineOffAndStopPutEveryWorldBackToItsDistanceAndStopTimers() throws Exception {
         start();
         Bukkit.getWorlds().forEach(world -> world.setViewDistance(6));
         run("tmo auto off");
+        assertViewDistances(10);
+        run("tmo auto on");
+        Bukkit.getWorlds().forEach(world -> world.setViewDistance(6));
+        writeConfig("auto-engine:", "  enabled: false");
+        run("tmo reload");
         assertViewDistances(10);
         run("tmo auto on");
         Bukkit.getWorlds().forEach(world -> world.setViewDistance(6));
