@@ -94,7 +94,11 @@ class TimersTest extends PluginTestBase {
                 + " -> Cleared Entities: 1, Unloaded Chunks: 1, Trimmed Mobs: 0\n.*"), console());
         slowTicks(600);
         assertViewDistances(9);
-        ticks(600);
+        // 100 ticks here can take under a millisecond, a sample the tracker skips; the sleep
+        // makes the last one before the auto-guard read 20.
+        ticks(599);
+        Thread.sleep(5);
+        ticks(1);
         assertViewDistances(10);
         ticks(600);
         assertEquals(2, count("View distance of world is now"));
