@@ -56,7 +56,7 @@ class CommandTest extends PluginTestBase {
         assertTrue(run("tmo auto ON").endsWith("Auto Optimization Engine has been ENABLED!"));
         assertFalse(Files.readString(configFile().toPath()).contains("enabled: false"));
         ticks(5420);
-        assertEquals(1, console().split("Auto-cleaning ground items in 30 seconds!", -1).length - 1);
+        assertEquals(1, count("Auto-cleaning ground items in 30 seconds!"));
         assertEquals("[ObviTroOptimizer] Usage: /tmo auto <on|off>", run("tmo auto"));
         assertEquals("[ObviTroOptimizer] Usage: /tmo auto <on|off>", run("tmo auto maybe"));
     }
@@ -91,7 +91,7 @@ class CommandTest extends PluginTestBase {
         ticks(5400);
         assertFalse(console().contains("Auto-cleaning"));
         ticks(20);
-        assertEquals(1, console().split("Auto-cleaning ground items in 30 seconds!", -1).length - 1);
+        assertEquals(1, count("Auto-cleaning ground items in 30 seconds!"));
     }
 
     @Test

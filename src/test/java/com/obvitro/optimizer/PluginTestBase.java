@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
@@ -75,6 +76,10 @@ abstract class PluginTestBase {
 
     String console() {
         return consoleOutput.toString();
+    }
+
+    int count(String text) {
+        return console().split(Pattern.quote(text), -1).length - 1;
     }
 
     World world(int index) {

@@ -17,17 +17,14 @@ import org.junit.jupiter.api.Test;
 class TimersTest extends PluginTestBase {
 
     /**
-     * Runs up to the next 100-tick TPS sample with 6 s of real time before it, so the sample reads
-     * about 16.7, under the 17.0 threshold.
+     * Runs up to the next 100-tick TPS sample with a pause of real time before it: 6000 ms makes
+     * the sample read about 16.7, under the 17.0 threshold, and 5 ms makes it read 20, where 100
+     * ticks alone can take under a millisecond, a sample the tracker skips.
      */
-    private void slowTicks(int count) throws InterruptedException {
+    private void ticksWithPause(int count, long millis) throws InterruptedException {
         ticks(count - 1);
-        Thread.sleep(6000);
+        Thread.sleep(millis);
         ticks(1);
-    }
-
-    private int count(String text) {
-        return console().split(Pattern.quote(text), -1).length - 1;
     }
 
     private void assertViewDistances(int expected) {
@@ -39,7 +36,7 @@ class TimersTest extends PluginTestBase {
     @Test
     void tpsEstimatorFeedsStatusEvery100Ticks() throws Exception {
         start();
-        slowTicks(100);
+        ticksWithPause(100, 6000);
         Matcher tps = Pattern.compile("Estimated TPS: (\\d+\\.\\d\\d)").matcher(run("tmo status"));
         assertTrue(tps.find());
         double estimate = Double.parseDouble(tps.group(1));
@@ -88,17 +85,13 @@ class TimersTest extends PluginTestBase {
     void autoGuardStepsViewDistanceDownToTheFloorAndBackUpToTheDefault() throws Exception {
         start("auto-guard:", "  min-view-distance: 9");
         run("summon item 5 5");
-        slowTicks(600);
+        ticksWithPause(600, 6000);
         assertViewDistances(9);
         assertTrue(console().matches("(?s).*WARNING \\[ObviTroOptimizer\\] \\[AutoGuard\\] RAM: \\d+\\.\\d% \\| TPS: 1[4-6]\\.\\d"
                 + " -> Cleared Entities: 1, Unloaded Chunks: 1, Trimmed Mobs: 0\n.*"), console());
-        slowTicks(600);
+        ticksWithPause(600, 6000);
         assertViewDistances(9);
-        // 100 ticks here can take under a millisecond, a sample the tracker skips; the sleep
-        // makes the last one before the auto-guard read 20.
-        ticks(599);
-        Thread.sleep(5);
-        ticks(1);
+        ticksWithPause(600, 5);
         assertViewDistances(10);
         ticks(600);
         assertEquals(2, count("View distance of world is now"));
