@@ -646,13 +646,12 @@ public class ObviTroOptimizer extends JavaPlugin implements Listener, CommandExe
         // dynamically lowered one.
         int viewDistanceBlocks = (Bukkit.getViewDistance() + 2) * 16;
         // Compared as a square to avoid a square root for every player and chunk pair.
-        double safeDistSquared = (double) viewDistanceBlocks * (double) viewDistanceBlocks;
+        double safeDistSquared = (double) viewDistanceBlocks * viewDistanceBlocks;
 
         for (World world : Bukkit.getWorlds()) {
             List<Player> players = world.getPlayers();
-            Chunk[] loadedChunks = world.getLoadedChunks();
 
-            for (Chunk chunk : loadedChunks) {
+            for (Chunk chunk : world.getLoadedChunks()) {
                 try {
                     // Force-loaded chunks are never requested for unload.
                     if (chunk.isForceLoaded()) continue;
@@ -679,8 +678,7 @@ public class ObviTroOptimizer extends JavaPlugin implements Listener, CommandExe
                     if (!playerNearby) {
                         // unloadChunkRequest only queues the chunk, so the count is of accepted
                         // requests, not of chunks already freed.
-                        boolean unloaded = world.unloadChunkRequest(chunk.getX(), chunk.getZ());
-                        if (unloaded) {
+                        if (world.unloadChunkRequest(chunk.getX(), chunk.getZ())) {
                             unloadedCount++;
                         }
                     }
